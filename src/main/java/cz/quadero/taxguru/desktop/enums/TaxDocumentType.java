@@ -1,0 +1,9 @@
+package cz.quadero.taxguru.desktop.enums;
+
+/**
+ * Type of a document.
+ */
+public enum TaxDocumentType {
+    INVOICE,
+    RECEIPT
+}

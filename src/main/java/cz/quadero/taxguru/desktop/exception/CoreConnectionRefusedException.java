@@ -1,0 +1,19 @@
+package cz.quadero.taxguru.desktop.exception;
+
+/**
+ * The TaxGuru server could not be reached.
+ */
+public class CoreConnectionRefusedException extends CoreException {
+
+    public CoreConnectionRefusedException(String message) {
+        super(message);
+    }
+
+    public CoreConnectionRefusedException(Throwable cause) {
+        super(cause);
+    }
+
+    public CoreConnectionRefusedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,19 @@
+package cz.quadero.taxguru.desktop.exception;
+
+/**
+ * The accounting program wrote no response file.
+ */
+public class CoreResponseFileNotFoundException extends CoreException {
+
+    public CoreResponseFileNotFoundException(String message) {
+        super(message);
+    }
+
+    public CoreResponseFileNotFoundException(Throwable cause) {
+        super(cause);
+    }
+
+    public CoreResponseFileNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

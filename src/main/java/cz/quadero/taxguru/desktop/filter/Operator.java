@@ -1,0 +1,5 @@
+package cz.quadero.taxguru.desktop.filter;
+
+public enum Operator {
+    EQUALS
+}
