@@ -31,6 +31,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -136,6 +137,8 @@ public class TaxGuruDesktop extends Application {
         final VBox box = new VBox(8, new Label(MessageFormat.format("Účetní program: {0}", accountant.getSoftwareName())),
                 new HBox(8, new Label("Typ účetnictví pro předkontace"), accountingType), buttons, progress, message, results);
         box.setPadding(new Insets(16));
+        results.setPrefHeight(240);
+        VBox.setVgrow(results, Priority.ALWAYS);
         return box;
     }
 
@@ -166,6 +169,7 @@ public class TaxGuruDesktop extends Application {
                 service.start();
             } catch (UnsupportedOperationException e) {
                 progress.progressProperty().unbind();
+                progress.setProgress(0);
                 message.textProperty().unbind();
                 message.setText(e.getMessage());
             }
