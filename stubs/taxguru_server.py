@@ -88,13 +88,13 @@ def page(items, body):
     out = [copy.deepcopy(i) for i in items]
     for cond in (body or {}).get("filters") or []:
         op, field, want = cond.get("operator") or "EQUALS", cond.get("field"), as_text(cond.get("value"))
-        if op not in ("EQUALS", "NOT_EQUALS") or blank(field):
+        if op != "EQUALS" or blank(field):
             return err(400, "Unsupported filter condition: %s %s" % (field, op))
         def value(obj):
             for part in field.split("."):
                 obj = obj.get(part) if isinstance(obj, dict) else None
             return as_text(obj)
-        out = [o for o in out if (value(o) == want) == (op == "EQUALS")]
+        out = [o for o in out if value(o) == want]
     return reply(200, {"content": out, "totalElements": len(out)})
 
 
