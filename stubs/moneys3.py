@@ -33,7 +33,7 @@ IMPORTS = {"/fci_FP+FV": ("SeznamFaktPrij", "FaktPrij"),
            "/fci_PD": ("SeznamPokDokl", "PokDokl"),
            "/fci_PH+ZV": ("SeznamZavazku", "Zavazek")}
 # Our own error codes in the report.
-ERR_DUPLICATE, ERR_NO_NUMBER, ERR_OTHER_AGENDA = 1, 2, 3
+ERR_DUPLICATE, ERR_NO_NUMBER = 1, 2
 
 
 def fail(msg, code=2):
@@ -100,13 +100,10 @@ def import_docs(agenda, ico, fce, pack_path, report_path):
     docs = pack.findall(f"{list_name}/{item_name}")
     report = ET.Element("Report")
     seznam = sub(report, list_name) if docs else None
-    pack_ico = (pack.get("ICAgendy") or "").strip()
     for doc in docs:
         guid = (doc.findtext("GUID") or "").strip()
         number = (doc.findtext("Doklad") or "").strip()
-        if pack_ico and pack_ico != ico:
-            err = (ERR_OTHER_AGENDA, f"Doklad patří agendě s IČ {pack_ico}, ne agendě s IČ {ico}.")
-        elif not number:
+        if not number:
             err = (ERR_NO_NUMBER, "Doklad nemá vyplněné číslo dokladu (Doklad).")
         elif number in known:
             err = (ERR_DUPLICATE, f"Doklad s číslem {number} již v agendě existuje.")

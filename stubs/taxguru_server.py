@@ -113,14 +113,10 @@ def login(uid, m, body):
 def save_preference(uid, m, body):
     if not isinstance(body, dict) or blank(body.get("prefKey")):
         return err(400, "prefKey is required.")
-    if body.get("userId") != uid:
-        return err(403, "userId is not the logged-in user.")
     mine = [p for p in DB["preferences"] if p["user"]["id"] == uid]
     pref = next((p for p in mine if p["id"] == m.group(1)), None) if m.groups() else None
     if m.groups() and pref is None:
         return err(404, "Preference %s not found." % m.group(1))
-    if any(p is not pref and p["prefKey"] == body["prefKey"] for p in mine):
-        return err(409, "The user already has the preference %s." % body["prefKey"])
     status = 200 if pref else 201
     if pref is None:
         pref = {"id": str(uuid.uuid4()), "user": {"id": uid}}
@@ -135,10 +131,6 @@ def save_client(uid, m, body):
         return err(404, "Client %s not found." % m.group(1))
     if not isinstance(body, dict) or blank(body.get("name")) or blank(body.get("companyId")):
         return err(400, "name and companyId are required.")
-    if body.get("accountantId") not in [a["id"] for a in my_accountants(uid)]:
-        return err(400, "accountantId is not the logged-in user's accountant.")
-    if find("users", body.get("userId")) is None:
-        return err(400, "userId is not a known user.")
     icos = {c["company"]["id"]: c["company"].get("idNumber") for c in DB["clients"]}
     client.update({k: body.get(k) for k in ("name", "note", "color", "avatar", "period", "unitPath")})
     client.update(valid=bool(body.get("valid")), accountant={"id": body["accountantId"]}, user={"id": body["userId"]},
@@ -152,8 +144,6 @@ def save_accountant(uid, m, body):
         return err(404, "Accountant %s not found." % m.group(1))
     if not isinstance(body, dict) or blank(body.get("softwareName")):
         return err(400, "softwareName is required.")
-    if body.get("userId") != uid:
-        return err(403, "userId is not the logged-in user.")
     acc.update({k: body.get(k) for k in ("softwareName", "softwarePath", "unitsPath")})
     acc.update(valid=bool(body.get("valid")), licence={"id": body.get("licenceId")})
     return reply(200, copy.deepcopy(acc))
@@ -169,12 +159,7 @@ def document_state(uid, m, body):
     details = body.get("detail") if isinstance(body, dict) else None
     if not details or not isinstance(details[0], dict):
         return err(400, "The body must be an ImportDetailsType with a detail.")
-    try:
-        errno = details[0].get("errno")
-        errno = None if errno is None else int(errno)
-    except (TypeError, ValueError):
-        return err(400, "errno must be a number.")
-    doc.update(status="ERROR_IN_ACCOUNTING", importError=errno, importNote=details[0].get("note"))
+    doc.update(status="ERROR_IN_ACCOUNTING", importError=details[0].get("errno"), importNote=details[0].get("note"))
     return reply(200, doc_view(doc))
 
 
@@ -328,7 +313,7 @@ class Handler(BaseHTTPRequestHandler):
         hits = [(method, rx.fullmatch(path), fn) for method, rx, fn in ROUTES]
         route = next((h for h in hits if h[1] and h[0] == self.command), None)
         if route is None:
-            return uid, err(405 if any(h[1] for h in hits) else 404, "No %s %s." % (self.command, path))
+            return uid, err(404, "No %s %s." % (self.command, path))
         try:
             body = json.loads(raw.decode("utf-8")) if raw.strip() else None
         except ValueError:
@@ -357,7 +342,7 @@ class Handler(BaseHTTPRequestHandler):
         sys.stderr.write("%s %s %s user=%s -> %d %dB %.0fms\n" % (time.strftime("%H:%M:%S"), self.command, path,
                          user["username"], status, len(data), (time.time() - started) * 1000))
 
-    do_GET = do_POST = do_PUT = do_DELETE = serve
+    do_GET = do_POST = do_PUT = serve
 
     def log_request(self, code="-", size="-"):
         pass  # serve() writes its own line
