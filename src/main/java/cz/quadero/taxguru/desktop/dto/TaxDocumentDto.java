@@ -91,7 +91,7 @@ public class TaxDocumentDto extends AbstractDto  {
         this.kind = b.kind;
         this.source = b.source;
         this.miningStatus = b.miningStatus;
-        this.status = b.status;
+        this.status = b.status != null ? b.status : TaxDocumentStatus.INSERTED;
         this.description = b.description;
         this.isdoc = b.isdoc;
         this.pdf = b.pdf;
