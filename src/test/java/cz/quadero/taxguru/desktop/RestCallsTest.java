@@ -3,23 +3,31 @@ package cz.quadero.taxguru.desktop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cz.quadero.taxguru.desktop.context.SecurityContext;
+import cz.quadero.taxguru.desktop.dto.AuthResponse;
 import cz.quadero.taxguru.desktop.dto.CorePreferencesDto;
 import cz.quadero.taxguru.desktop.dto.TaxAccountantDto;
 import cz.quadero.taxguru.desktop.dto.TaxClientDto;
+import cz.quadero.taxguru.desktop.enums.TaxSupportedSw;
 import cz.quadero.taxguru.desktop.exception.CoreException;
 import cz.quadero.taxguru.desktop.filter.Filter;
 import cz.quadero.taxguru.desktop.rest.TaxGuruRestClientService;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class RestCallsTest extends StandInTestBase {
 
     private static final UUID POHODA_USER = UUID.fromString("00000000-0000-0000-0001-000000000001");
+
+    @Autowired
+    private SecurityContext securityContext;
 
     @Test
     void preferencesAreFoundCreatedAndUpdated() throws Exception {
@@ -51,6 +59,22 @@ class RestCallsTest extends StandInTestBase {
         // A 404 is neither a refused login nor a lost connection.
         alfa.setId(UUID.randomUUID());
         assertEquals(CoreException.class, assertThrows(CoreException.class, () -> restClientService.saveClient(alfa)).getClass());
+    }
+
+    @Test
+    void downloadAfterTheTokenExpiredLogsInAgainAndReplacesTheFile() throws Exception {
+        login("pohoda");
+        final TaxClientDto alfa = restClientService.findClients(Filter.builder().build()).getContent().get(0);
+        final Path fresh = DATA_DIR.resolve("fresh.xml");
+        restClientService.downloadDocuments(alfa, fresh, TaxSupportedSw.POHODA, null);
+        final Path earlier = DATA_DIR.resolve("earlier.xml");
+        Files.writeString(earlier, "x".repeat((int) Files.size(fresh) + 100));
+
+        final AuthResponse expired = new AuthResponse();
+        expired.setAccessToken("expired");
+        securityContext.setAuthResponse(expired);
+        restClientService.downloadDocuments(alfa, earlier, TaxSupportedSw.POHODA, null);
+        assertEquals(-1, Files.mismatch(fresh, earlier));
     }
 
     @Test

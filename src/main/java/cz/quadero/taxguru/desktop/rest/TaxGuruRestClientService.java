@@ -202,7 +202,7 @@ public class TaxGuruRestClientService {
         Observation.CheckedCallable<CorePreferencesDto, Throwable> callable = () -> Objects.requireNonNull(webClient.post().uri("/api/core/preferences")
                 .contentType(MediaType.APPLICATION_JSON)
                 .header(authenticationHeader(), authenticationHeaderValue())
-                .body(Mono.just(clientRequest), TaxClientRequest.class)
+                .body(Mono.just(clientRequest), CorePreferencesRequest.class)
                 .retrieve()
                 .bodyToMono(new ParameterizedTypeReference<CorePreferencesDto>() {
                 })
@@ -412,12 +412,13 @@ public class TaxGuruRestClientService {
 
             final String finalUrl = url;
 
-            // Unlike the JSON calls, this lambda only assembles a lazy Mono and does not block.
-            // The HTTP exchange starts when DataBufferUtils.write subscribes below.
-            Observation.CheckedCallable<Mono<DataBuffer>, Throwable> callable = () -> webClient.get().uri(finalUrl)
+            // As in the JSON calls, the lambda blocks for the body, so a 401 reaches
+            // retryAfterAuthenticate. An empty body gives an empty Mono.
+            Observation.CheckedCallable<Mono<DataBuffer>, Throwable> callable = () -> Mono.justOrEmpty(webClient.get().uri(finalUrl)
                     .header(authenticationHeader(), authenticationHeaderValue())
                     .retrieve()
-                    .bodyToMono(DataBuffer.class);
+                    .bodyToMono(DataBuffer.class)
+                    .block(Duration.ofSeconds(180)));
 
             Mono<DataBuffer> dataBufferMono = null;
             try {
@@ -428,10 +429,9 @@ public class TaxGuruRestClientService {
             }
 
             if (dataBufferMono != null) {
-                // Subscribing here sends the request and streams the body straight to the file.
-                // Errors from the response surface from block() and go to handleException. The
-                // download gets up to 180 seconds, three times the limit of the other calls.
-                DataBufferUtils.write(dataBufferMono, destination, StandardOpenOption.CREATE).block(Duration.ofSeconds(180));
+                // Writes the body to the file, replacing what it held. The download gets up to 180
+                // seconds, three times the limit of the other calls.
+                DataBufferUtils.write(dataBufferMono, destination, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING).block(Duration.ofSeconds(180));
             }
         } catch (Exception ex) {
             handleException(ex);
@@ -450,14 +450,15 @@ public class TaxGuruRestClientService {
             final String url = MessageFormat.format("/api/tax/documents/{0}/download-isdoc", document.getId()) ;
             final AtomicReference<String> filename = new AtomicReference<>();
 
-            Observation.CheckedCallable<Mono<DataBuffer>, Throwable> callable = () -> webClient.get().uri(url)
+            Observation.CheckedCallable<Mono<DataBuffer>, Throwable> callable = () -> Mono.justOrEmpty(webClient.get().uri(url)
                     .header(authenticationHeader(), authenticationHeaderValue())
                     .retrieve()
                     .onStatus(HttpStatusCode::is2xxSuccessful, clientResponse -> {
                         filename.set(clientResponse.headers().asHttpHeaders().getContentDisposition().getFilename());
                         return Mono.empty();
                     })
-                    .bodyToMono(DataBuffer.class);
+                    .bodyToMono(DataBuffer.class)
+                    .block(Duration.ofSeconds(60)));
 
             Mono<DataBuffer> dataBufferMono = null;
             try {
@@ -468,9 +469,8 @@ public class TaxGuruRestClientService {
             }
 
             if (dataBufferMono != null) {
-                // The filename is set when the response headers arrive. This happens during the
-                // blocking write, so reading it is only meaningful after block() returns.
-                DataBufferUtils.write(dataBufferMono, isdocPath, StandardOpenOption.CREATE).block(Duration.ofSeconds(60));
+                // The filename is set when the response headers arrive, inside the call above.
+                DataBufferUtils.write(dataBufferMono, isdocPath, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING).block(Duration.ofSeconds(60));
                 // If the server sends no Content-Disposition file name, this fails and the body
                 // stays at tmp.xml.
                 Assert.notNull(filename.get(), "Filename must not be null!");
