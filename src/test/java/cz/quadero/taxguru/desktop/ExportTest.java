@@ -3,7 +3,6 @@ package cz.quadero.taxguru.desktop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.quadero.taxguru.desktop.dto.TaxAccountantDto;
 import cz.quadero.taxguru.desktop.dto.TaxClientExportResultDto;
@@ -40,8 +39,8 @@ class ExportTest extends StandInTestBase {
         // Both lists go to the server; the row shows the second (DE) list.
         assertCounts(rows.get("45678901"), 2, 0, 0, 0);
         assertCounts(rows.get("56789012"), 1, 0, 0, 0);
-        // Money S3 keeps no agenda for Zeta, so no response file: the check fails for that client alone.
-        assertTrue(rows.get("67890123").getErrorMessage().contains("does not exist"));
+        // Money S3 keeps no agenda for Zeta and ends its export with an error: that client alone fails.
+        assertEquals("Export z účetního programu se nezdařil.", rows.get("67890123").getErrorMessage());
 
         rows = byIco(run(TaskExportPreAccountingService.class, accountant, TaxAccountingType.SINGLE_ENTRY_ACCOUNTING));
         assertCounts(rows.get("45678901"), 0, 0, 2, 0);

@@ -63,8 +63,8 @@ class SyncTest extends StandInTestBase {
         // The agenda holds FP-2026-002 and PD-2026-001 already; the receipt is named by its Data.
         assertSynced(rows.get("45678901"), 3, 2);
         assertSynced(rows.get("56789012"), 2, 0);
-        // No agenda for Zeta: no report, nothing confirmed.
-        assertSynced(rows.get("67890123"), 0, 0);
+        // No agenda for Zeta: Money S3 ends each import with an error, so there is nothing to check.
+        assertEquals(null, rows.get("67890123"));
 
         final Map<String, TaxDocumentDto> documents = documents();
         assertStatus(documents, TaxDocumentStatus.IN_ACCOUNTING, "FP-2026-003", "VD-2026-001", "ZD-2026-001", "FE-2026-001", "PE-2026-001");

@@ -341,11 +341,14 @@ public class MoneyS3IntegrationService implements IntegrationService {
                 .map(arg -> arg.startsWith("/p") ? "/p***" : arg)
                 .toList());
         Process process = command.start();
-        // The 60-second wait's result is ignored. If the timeout elapses, waitFor does not stop
-        // the process, and this method still returns true whatever the exit state.
-        process.waitFor(60, TimeUnit.SECONDS);
+        // A process still running after 60 seconds is stopped. Only an exit code of 0 counts as
+        // success.
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            return false;
+        }
 
-        return true;
+        return process.exitValue() == 0;
     }
 
     private boolean syncClient(TaxAccountantDto accountantDto, TaxClientDto clientDto, Path inputDirPath, Path outputDirPath) throws IOException, InterruptedException {
@@ -439,11 +442,14 @@ public class MoneyS3IntegrationService implements IntegrationService {
                 .map(arg -> arg.startsWith("/p") ? "/p***" : arg)
                 .toList());
         Process process = command.start();
-        // The 60-second wait's result is ignored. If the timeout elapses, waitFor does not stop
-        // the process, and this method still returns true whatever the exit state.
-        process.waitFor(60, TimeUnit.SECONDS);
+        // A process still running after 60 seconds is stopped. Only an exit code of 0 counts as
+        // success.
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            return false;
+        }
 
-        return true;
+        return process.exitValue() == 0;
     }
 
     @Override

@@ -126,6 +126,7 @@ public class PohodaIntegrationService implements IntegrationService {
             String templateContent = new BufferedReader(new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8))
                     .lines()
                     .collect(Collectors.joining("\n"));
+            resourceAsStream.close();
             // String.replace substitutes every occurrence of each placeholder literally, with no
             // escaping of the path or database name.
             templateContent = templateContent.replace("{{input-dir}}", inputDirPath.toString());
@@ -159,9 +160,12 @@ public class PohodaIntegrationService implements IntegrationService {
             // the password is masked in the log
             log.info("Running command: [{}, /XML, {}, *****, {}]", accountantDto.getSoftwarePath(), username, initPath);
             final Process exec = command.start();
-            // Waits at most 60 seconds. True means the program was started, not that it finished,
-            // so the response file may not exist yet when it is checked.
-            exec.waitFor(60, TimeUnit.SECONDS);
+            // Waits at most 60 seconds, then stops the program. True means the program was
+            // started, not that it finished, so the response file may not exist when it is
+            // checked.
+            if (!exec.waitFor(60, TimeUnit.SECONDS)) {
+                exec.destroyForcibly();
+            }
 
             return true;
         } catch (IOException | InterruptedException e) {
@@ -200,6 +204,7 @@ public class PohodaIntegrationService implements IntegrationService {
             String requestTemplateContent = new BufferedReader(new InputStreamReader(exportRequestTemplate, StandardCharsets.UTF_8))
                     .lines()
                     .collect(Collectors.joining("\n"));
+            exportRequestTemplate.close();
             // Only the {{ico}} placeholder is filled. The request file keeps the template's file
             // name inside the input directory.
             requestTemplateContent = requestTemplateContent.replace("{{ico}}", clientDto.getCompany().getIdNumber());
@@ -212,6 +217,7 @@ public class PohodaIntegrationService implements IntegrationService {
             String templateContent = new BufferedReader(new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8))
                     .lines()
                     .collect(Collectors.joining("\n"));
+            resourceAsStream.close();
             templateContent = templateContent.replace("{{input-xml}}", exportRequestXmlPath.toString());
             templateContent = templateContent.replace("{{response-xml}}", dataPackXmlExportPath.toString());
             templateContent = templateContent.replace("{{database-name}}", clientDto.getUnitPath());
@@ -244,9 +250,11 @@ public class PohodaIntegrationService implements IntegrationService {
             // the password is masked in the log
             log.info("Running export command: [{}, /XML, {}, *****, {}]", accountantDto.getSoftwarePath(), username, initPath);
             final Process exec = command.start();
-            // As in syncClient, true is returned whether or not the program has exited within 60
-            // seconds.
-            exec.waitFor(60, TimeUnit.SECONDS);
+            // As in syncClient, the program is stopped after 60 seconds and true is returned
+            // whether or not it has finished.
+            if (!exec.waitFor(60, TimeUnit.SECONDS)) {
+                exec.destroyForcibly();
+            }
 
             return true;
         } catch (IOException | InterruptedException e) {

@@ -1,6 +1,7 @@
 package cz.quadero.taxguru.desktop.task;
 
 import cz.quadero.taxguru.desktop.dto.TaxAccountantDto;
+import cz.quadero.taxguru.desktop.dto.TaxClientDto;
 import cz.quadero.taxguru.desktop.dto.TaxClientExportResultDto;
 import cz.quadero.taxguru.desktop.enums.TaxAccountingType;
 
@@ -33,5 +34,16 @@ public abstract class AbstractTaskExportService extends Service<List<TaxClientEx
     protected TaxAccountantDto accountantDto;
 
     protected TaxAccountingType accountingType;
+
+    /**
+     * The error row of a client whose export the accounting program did not finish.
+     */
+    static TaxClientExportResultDto failedExport(TaxClientDto clientDto) {
+        return TaxClientExportResultDto.builder()
+                .ico(clientDto.getCompany().getIdNumber())
+                .name(clientDto.getName())
+                .errorMessage("Export z účetního programu se nezdařil.")
+                .build();
+    }
 
 }

@@ -90,7 +90,6 @@ public class ExportActivityTask extends Task<List<TaxClientExportResultDto>> {
 
             boolean exportResult = this.integrationService.exportActivityForClient(this.accountantDto, clientDto);
 
-            // Progress advances only for clients whose export call returned true.
             if (exportResult) {
                 // filter and create result
                 try {
@@ -117,10 +116,11 @@ public class ExportActivityTask extends Task<List<TaxClientExportResultDto>> {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-
-                progress.set(progress.get() + diff);
-                updateProgress(progress.get(), 1.0);
+            } else {
+                exportResults.add(AbstractTaskExportService.failedExport(clientDto));
             }
+            progress.set(progress.get() + diff);
+            updateProgress(progress.get(), 1.0);
         });
 
         return exportResults;

@@ -110,10 +110,11 @@ public class ExportCentreTask extends Task<List<TaxClientExportResultDto>> {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-
-                progress.set(progress.get() + diff);
-                updateProgress(progress.get(), 1.0);
+            } else {
+                exportResults.add(AbstractTaskExportService.failedExport(clientDto));
             }
+            progress.set(progress.get() + diff);
+            updateProgress(progress.get(), 1.0);
         });
 
         return exportResults;

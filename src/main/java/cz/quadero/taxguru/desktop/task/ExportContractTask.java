@@ -53,8 +53,8 @@ public class ExportContractTask extends Task<List<TaxClientExportResultDto>> {
     private TaxClientService taxClientService;
 
     /**
-     * Exports contracts one client at a time. A client gets a result row only when the check
-     * returns results or throws CoreException.
+     * Exports contracts one client at a time. A client gets a result row when its export fails, or
+     * when the check returns results or throws CoreException.
      */
     @Override
     protected List<TaxClientExportResultDto> call() throws Exception {
@@ -77,8 +77,7 @@ public class ExportContractTask extends Task<List<TaxClientExportResultDto>> {
         updateProgress(0.1, 1);
         taxClients.forEach((clientDto) -> {
             updateMessage(MessageFormat.format("{0} ({1})", clientDto.getName(), clientDto.getCompany().getIdNumber()));
-            // A false return skips both the result row and the progress step, so progress then
-            // ends below 1.0.
+            // A false return gives an error row.
             boolean successRequest = integrationService.exportContractForClient(accountantDto, clientDto);
             if (successRequest) {
                 try {
@@ -100,9 +99,11 @@ public class ExportContractTask extends Task<List<TaxClientExportResultDto>> {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                progress.set(progress.get() + diff);
-                updateProgress(progress.get(), 1);
+            } else {
+                exportResults.add(AbstractTaskExportService.failedExport(clientDto));
             }
+            progress.set(progress.get() + diff);
+            updateProgress(progress.get(), 1);
         });
         return exportResults;
     }

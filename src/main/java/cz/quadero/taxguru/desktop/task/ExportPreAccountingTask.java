@@ -98,8 +98,7 @@ public class ExportPreAccountingTask extends Task<List<TaxClientExportResultDto>
         updateProgress(0.1, 1);
         taxClients.forEach((clientDto) -> {
             updateMessage(MessageFormat.format("{0} ({1})", clientDto.getName(), clientDto.getCompany().getIdNumber()));
-            // A false return skips both the result row and the progress step, so progress then
-            // ends below 1.0.
+            // A false return gives an error row.
             boolean successRequest = integrationService.exportPreAccountingForClient(accountantDto, clientDto, accountingType);
             if (successRequest) {
                 try {
@@ -120,9 +119,11 @@ public class ExportPreAccountingTask extends Task<List<TaxClientExportResultDto>
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                progress.set(progress.get() + diff);
-                updateProgress(progress.get(), 1);
+            } else {
+                exportResults.add(AbstractTaskExportService.failedExport(clientDto));
             }
+            progress.set(progress.get() + diff);
+            updateProgress(progress.get(), 1);
         });
         return exportResults;
     }

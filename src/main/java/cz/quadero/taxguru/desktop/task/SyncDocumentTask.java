@@ -81,8 +81,9 @@ public class SyncDocumentTask extends Task<List<TaxClientExportResultDto>> {
         taxClients.forEach(clientDto -> {
             updateMessage(MessageFormat.format("{0} ({1})", clientDto.getName(), clientDto.getCompany().getIdNumber()));
             List<TaxDocumentDto> documentsToSync = taxDocumentService.findDocumentsToSync(clientDto);
-            // False means nothing to check: no document waits, or the integration (ISDOC) has
-            // already confirmed each document itself.
+            // False means nothing to check: no document waits, the accounting program (Money S3)
+            // finished no import, or the integration (ISDOC) has already confirmed each document
+            // itself.
             if (integrationService.syncClient(accountantDto, clientDto, documentsToSync)) {
                 try {
                     Pair<List<UUID>, List<UUID>> result = integrationService.checkResponse(accountantDto, clientDto, documentsToSync);
