@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cz.quadero.taxguru.desktop.context.SecurityContext;
-import cz.quadero.taxguru.desktop.dto.AuthResponse;
 import cz.quadero.taxguru.desktop.dto.CorePreferencesDto;
 import cz.quadero.taxguru.desktop.dto.TaxAccountantDto;
 import cz.quadero.taxguru.desktop.dto.TaxClientDto;
@@ -70,9 +69,7 @@ class RestCallsTest extends StandInTestBase {
         final Path earlier = DATA_DIR.resolve("earlier.xml");
         Files.writeString(earlier, "x".repeat((int) Files.size(fresh) + 100));
 
-        final AuthResponse expired = new AuthResponse();
-        expired.setAccessToken("expired");
-        securityContext.setAuthResponse(expired);
+        securityContext.getAuthResponse().setAccessToken("expired");
         restClientService.downloadDocuments(alfa, earlier, TaxSupportedSw.POHODA, null);
         assertEquals(-1, Files.mismatch(fresh, earlier));
     }
