@@ -467,7 +467,7 @@ public class MoneyS3IntegrationService implements IntegrationService {
     private Pair<List<UUID>, List<UUID>> checkResponse(TaxClientDto clientDto, Pair<List<UUID>, List<UUID>> results, Path outputDirPath, MoneyImportType moneyImportType, List<TaxDocumentDto> documentsToSync) {
         // Holds only the errors from this import type's report, so the receipt and obligation
         // confirmations below exclude only documents that failed in the same report.
-        Set<UUID> errorDocumentIds = new HashSet<>(Set.of());
+        Set<UUID> errorDocumentIds = new HashSet<>();
 
         String idNumber = clientDto.getCompany().getIdNumber();
         Path responseXmlPath = getOutputReportName(outputDirPath, moneyImportType, idNumber);
@@ -532,7 +532,6 @@ public class MoneyS3IntegrationService implements IntegrationService {
                         // A successful receipt or obligation message is not confirmed per message.
                         // Those documents are confirmed below from documentsToSync instead.
                         if (MoneyImportType.RECEIPT == moneyImportType || MoneyImportType.OBLIGATION == moneyImportType) {
-                            // successful receipts and obligations are confirmed below from the synced documents
                             return;
                         }
 
@@ -597,8 +596,8 @@ public class MoneyS3IntegrationService implements IntegrationService {
         // Fallback for messages without a reference: the GUID is read from a GUID child element
         // under a PokDokl first child of the Data element. If none is found, null is returned and
         // passed on as the document id.
-        if (messageType.getData() instanceof Element elementNS) {
-            Node node = elementNS.getFirstChild();
+        if (messageType.getData() instanceof Element dataElement) {
+            Node node = dataElement.getFirstChild();
             if (node != null && "PokDokl".equals(node.getNodeName())) {
                 node = node.getFirstChild();
                 while (node != null && !GUID.equals(node.getNodeName())) {
@@ -630,8 +629,7 @@ public class MoneyS3IntegrationService implements IntegrationService {
             Unmarshaller unmarshaller = context.createUnmarshaller();
             // Unlike the report, the export response root is expected to unmarshal directly to
             // MoneyData.
-            MoneyData moneyData = (MoneyData) unmarshaller.unmarshal(responsePack);
-            return moneyData;
+            return (MoneyData) unmarshaller.unmarshal(responsePack);
         }
         return null;
     }
