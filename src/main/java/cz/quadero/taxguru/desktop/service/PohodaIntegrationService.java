@@ -116,7 +116,7 @@ public class PohodaIntegrationService implements IntegrationService {
 
             // An empty download means the client has nothing to import. The method returns false
             // without starting the program.
-            if (Files.size(dataPackXmlPath) == 0) { // nothing was downloaded for the client
+            if (Files.size(dataPackXmlPath) == 0) {
                 return false;
             }
 
@@ -211,7 +211,7 @@ public class PohodaIntegrationService implements IntegrationService {
 
             final Path exportRequestXmlPath = Files.writeString(inputDirPath.resolve(templateFileName), requestTemplateContent);
 
-            final InputStream resourceAsStream = TaxGuruDesktop.class.getResourceAsStream("template/xml_export_template.ini");
+            final InputStream resourceAsStream = TaxGuruDesktop.class.getResourceAsStream("template/" + XML_EXPORT_TEMPLATE_INI);
             Assert.notNull(resourceAsStream, "Template file not found.");
 
             String templateContent = new BufferedReader(new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8))
@@ -493,7 +493,7 @@ public class PohodaIntegrationService implements IntegrationService {
 
         final DetailType detailType = new DetailType();
         detailType.setState(StavType.ERROR);
-        detailType.setErrno(BigInteger.valueOf(0));
+        detailType.setErrno(BigInteger.ZERO);
         detailType.setNote(responsePackItem.getNote());
 
         importDetailsType.getDetail().add(detailType);
