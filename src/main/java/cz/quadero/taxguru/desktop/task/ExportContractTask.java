@@ -34,7 +34,7 @@ import org.springframework.util.Assert;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@Component("export-contract-task")
+@Component(ExportContractTask.NAME)
 @Scope(SCOPE_PROTOTYPE)
 public class ExportContractTask extends Task<List<TaxClientExportResultDto>> {
 

@@ -39,7 +39,7 @@ import org.springframework.util.Assert;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-@Component("export-pre-accounting-task")
+@Component(ExportPreAccountingTask.NAME)
 @Scope(SCOPE_PROTOTYPE)
 public class ExportPreAccountingTask extends Task<List<TaxClientExportResultDto>> {
 
