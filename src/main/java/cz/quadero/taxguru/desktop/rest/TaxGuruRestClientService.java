@@ -399,7 +399,7 @@ public class TaxGuruRestClientService {
             }
 
             // A null or any other document type falls into the generic documents endpoint.
-            String url = null;
+            final String url;
             if (documentType == TaxDocumentType.INVOICE) {
                 // {1} is the software segment and {0} the client id. A Money S3 receipt request
                 // for client X becomes /api/tax/integration/money-s3/download-client-receipts/X.
@@ -410,11 +410,9 @@ public class TaxGuruRestClientService {
                 url = MessageFormat.format("/api/tax/integration/{1}/download-client-documents/{0}", client.getId(), swName);
             }
 
-            final String finalUrl = url;
-
             // As in the JSON calls, the lambda blocks for the body, so a 401 reaches
             // retryAfterAuthenticate. An empty body gives an empty Mono.
-            Observation.CheckedCallable<Mono<DataBuffer>, Throwable> callable = () -> Mono.justOrEmpty(webClient.get().uri(finalUrl)
+            Observation.CheckedCallable<Mono<DataBuffer>, Throwable> callable = () -> Mono.justOrEmpty(webClient.get().uri(url)
                     .header(authenticationHeader(), authenticationHeaderValue())
                     .retrieve()
                     .bodyToMono(DataBuffer.class)
