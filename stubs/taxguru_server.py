@@ -95,7 +95,7 @@ def page(items, body):
                 obj = obj.get(part) if isinstance(obj, dict) else None
             return as_text(obj)
         out = [o for o in out if value(o) == want]
-    return reply(200, {"content": out, "totalElements": len(out)})
+    return reply(200, {"content": out})
 
 
 # --- handlers (uid, match, body)

@@ -14,5 +14,4 @@ import lombok.NoArgsConstructor;
 public class ResultDto<T> {
 
     private List<T> content = new ArrayList<>();
-    private long totalElements;
 }

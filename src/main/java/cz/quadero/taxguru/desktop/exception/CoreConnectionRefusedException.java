@@ -5,14 +5,6 @@ package cz.quadero.taxguru.desktop.exception;
  */
 public class CoreConnectionRefusedException extends CoreException {
 
-    public CoreConnectionRefusedException(String message) {
-        super(message);
-    }
-
-    public CoreConnectionRefusedException(Throwable cause) {
-        super(cause);
-    }
-
     public CoreConnectionRefusedException(String message, Throwable cause) {
         super(message, cause);
     }

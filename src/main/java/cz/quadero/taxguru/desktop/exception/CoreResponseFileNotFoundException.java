@@ -8,12 +8,4 @@ public class CoreResponseFileNotFoundException extends CoreException {
     public CoreResponseFileNotFoundException(String message) {
         super(message);
     }
-
-    public CoreResponseFileNotFoundException(Throwable cause) {
-        super(cause);
-    }
-
-    public CoreResponseFileNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -9,10 +9,6 @@ public class CoreUnauthorizedException extends CoreException {
         super(message);
     }
 
-    public CoreUnauthorizedException(Throwable cause) {
-        super(cause);
-    }
-
     public CoreUnauthorizedException(String message, Throwable cause) {
         super(message, cause);
     }
